@@ -81,6 +81,8 @@ final class LoginHelper {
             try {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return result;
             }
             result = authLoginInner(phoneNumber, verifyCode);
 
@@ -203,7 +205,7 @@ final class LoginHelper {
         } catch (IllegalStateException e) {
             Map<String, Object> data = new HashMap<>();
             data.put("event", "verify_code_exception");
-            data.put("response", response);
+            data.put("crash", e.getMessage());
             StatRecorder.record("path_matrix_destiny", data);
             result = specialDealVerifyCodeResponse(response);
             if(result != null) {
@@ -212,10 +214,10 @@ final class LoginHelper {
                 StatRecorder.recordEvent("path_matrix_destiny", "deal_verify_code_failed");
             }
         } catch (Exception e) {
-            // 客户端规避，若在此出现crash，记录响应文本
+            // 客户端规避，若在此出现crash，记录crash信息
             Map<String, Object> data = new HashMap<>();
             data.put("event", "verify_code_2_exception");
-            data.put("response", response);
+            data.put("crash", e.getMessage());
             StatRecorder.record("path_matrix_destiny", data);
             result = specialDealVerifyCodeResponse(response);
             if(result != null) {
