@@ -11,8 +11,8 @@ import com.daltedex.dialer.base.baseutil.BaseUtil;
 import com.daltedex.dialer.base.baseutil.net.HttpClientWrapper;
 import com.daltedex.dialer.base.baseutil.net.NativeHttpResponse;
 import com.daltedex.dialer.base.stat.StatRecorder;
-import com.google.gson.d;
-import com.tencent.bugly.crashreport.a_2;
+import com.google.gson.Gson;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,13 +107,13 @@ final class LoginHelper {
         }
 
         try {
-            LogoutResult result = new d().a(response, LogoutResult.class);
+            LogoutResult result = new Gson().fromJson(response, LogoutResult.class);
             if(result != null && !TextUtils.isEmpty(nativeHttpResponse.cookie)) {
                 result.setCookie(nativeHttpResponse.cookie);
             }
             return result;
         } catch (Exception e) {
-            a_2.a(e);
+            CrashReport.postCatchedException(e);
             return null;
         }
     }
@@ -161,13 +161,13 @@ final class LoginHelper {
             return null;
         }
         try {
-            VerifyResult result = new d().a(response, VerifyResult.class);
+            VerifyResult result = new Gson().fromJson(response, VerifyResult.class);
             if(result != null) {
                 result.setCookie(nativeHttpResponse.cookie);
             }
             return result;
         } catch (Exception e) {
-            a_2.a(e);
+            CrashReport.postCatchedException(e);
             return null;
         }
     }
@@ -198,7 +198,7 @@ final class LoginHelper {
 
         VerifyResult result = null;
         try {
-            result = new d().a(response, VerifyResult.class);
+            result = new Gson().fromJson(response, VerifyResult.class);
             if(result != null) {
                 result.setCookie(nativeHttpResponse.cookie);
             }
@@ -246,7 +246,7 @@ final class LoginHelper {
             try {
                 // 去掉首尾字符后再解析
                 String specialResult = response.substring(1, response.length() - 1);
-                result = new d().a(specialResult,
+                result = new Gson().fromJson(specialResult,
                         VerifyResult.class);
                 StatRecorder.recordEvent("path_matrix_destiny", "deal_verify_code_gson_suc");
                 return result;
