@@ -3,6 +3,7 @@ package com.daltedex.dialer.base.account;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.daltedex.base.tplog.TLog;
 import com.daltedex.dialer.base.baseutil.BaseUtil;
@@ -79,12 +80,12 @@ public class AccountUtil {
     }
 
     public static void login(Context context, String loginFrom) {
-        login(context, loginFrom, 1);
+        login(context, loginFrom, LoginActivity.TITLE_TYPE_DEFAULT);
     }
 
     public static void login(Context context, String loginFrom, int jumpFrom) {
         if (isLogged()) {
-            ToastUtil.showMessage(context, "您已经处于登录状态，号码: " + getLoginNormalizePhone(), 1);
+            ToastUtil.showMessage(context, "您已经处于登录状态，号码: " + getLoginNormalizePhone(), Toast.LENGTH_LONG);
             return;
         }
         Intent intent = new Intent(context, LoginActivity.class);

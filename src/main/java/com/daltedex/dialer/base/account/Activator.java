@@ -25,7 +25,7 @@ public class Activator {
         } catch (JSONException e) {
             // unreachable
         }
-        NativeHttpResponse response = new HttpClientWrapper(3).requestMethod(1)
+        NativeHttpResponse response = new HttpClientWrapper(3).requestMethod(HttpClientWrapper.METHOD_POST)
                 .host("api.login.example").port(80)
                 .api(ACTIVATE_API).cookie(AccountUtil.getCookie())
                 .message(String.valueOf(message)).version(1).allowRequestGzip(true)

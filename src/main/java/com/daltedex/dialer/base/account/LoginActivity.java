@@ -9,8 +9,8 @@ import android.widget.Toast;
 
 /** The login screen: a phone number, an SMS code, and the login. */
 public class LoginActivity extends Activity {
-    private static final int TITLE_TYPE_DEFAULT = 1;
-    private static final int RESULT_OK_CODE = 2000;
+    static final int TITLE_TYPE_DEFAULT = 1;
+    static final int RESULT_OK_CODE = 2000;
 
     private EditText mPhoneEdit;
     private EditText mCodeEdit;

@@ -37,7 +37,7 @@ final class LoginHelper {
         }
 
         String response = "";
-        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(3).requestMethod(1)
+        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(3).requestMethod(HttpClientWrapper.METHOD_POST)
                 .host("api.login.example").port(80)
                 .api(LOGIN_API_AUTH_VERIFICATION).cookie(AccountUtil.getCookie())
                 .message(String.valueOf(message)).version(1).allowRequestGzip(true)
@@ -76,7 +76,7 @@ final class LoginHelper {
 
     static VerifyResult authLogin(String phoneNumber, String verifyCode) {
         VerifyResult result = authLoginInner(phoneNumber, verifyCode);
-        if (result.getResultCode() != 2000) {
+        if (result.getResultCode() != LoginActivity.RESULT_OK_CODE) {
             // 若首次登录校验失败，则再次尝试
             try {
                 Thread.sleep(1000L);
@@ -95,7 +95,7 @@ final class LoginHelper {
     }
 
     static LogoutResult authLogout() {
-        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(1).requestMethod(1)
+        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(1).requestMethod(HttpClientWrapper.METHOD_POST)
                 .host("api.login.example").port(80)
                 .api(LOGIN_API_AUTH_LOGOUT).cookie(AccountUtil.getCookie())
                 .message("").version(1).allowRequestGzip(true)
@@ -133,7 +133,7 @@ final class LoginHelper {
         if (result == null) {
             return generateErrorVerifyResult();
         }
-        if (result.getResultCode() == 2000 && !TextUtils.isEmpty(result.getSecret())
+        if (result.getResultCode() == LoginActivity.RESULT_OK_CODE && !TextUtils.isEmpty(result.getSecret())
                 && encryptTryFlag == 1 && !BaseUtil.getAdapter().isDebugServer()) {
             StatRecorder.record("path_encrypt_login", "encrypt_login_success", true);
         }
@@ -150,7 +150,7 @@ final class LoginHelper {
         } catch (JSONException e) {
             // unreachable
         }
-        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(4).requestMethod(1)
+        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(4).requestMethod(HttpClientWrapper.METHOD_POST)
                 .host("api.login.example").port(80)
                 .api(LOGIN_API_AUTH_LOGIN).cookie(AccountUtil.getCookie())
                 .message(String.valueOf(message)).version(1).allowRequestGzip(true)
@@ -183,7 +183,7 @@ final class LoginHelper {
         } catch (JSONException e) {
             // unreachable
         }
-        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(3).requestMethod(1)
+        NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(3).requestMethod(HttpClientWrapper.METHOD_POST)
                 .host("api.login.example").port(443)
                 .api(LOGIN_API_AUTH_LOGIN).cookie(AccountUtil.getCookie())
                 .message(String.valueOf(message)).version(1).allowRequestGzip(true)

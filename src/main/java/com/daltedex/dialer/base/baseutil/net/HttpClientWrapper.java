@@ -17,7 +17,7 @@ import java.util.zip.GZIPOutputStream;
 /** One HTTP request, set up step by step and made by {@link #send()}. */
 public class HttpClientWrapper {
     private static final String TAG = "HttpClientWrapper";
-    private static final int METHOD_POST = 1;
+    public static final int METHOD_POST = 1;
 
     private final int mAttempts;
     private boolean mPost;
