@@ -36,13 +36,12 @@ final class LoginHelper {
             // unreachable
         }
 
-        String response = "";
         NativeHttpResponse nativeHttpResponse = new HttpClientWrapper(3).requestMethod(HttpClientWrapper.METHOD_POST)
                 .host("api.login.example").port(80)
                 .api(LOGIN_API_AUTH_VERIFICATION).cookie(AccountUtil.getCookie())
                 .message(String.valueOf(message)).version(1).allowRequestGzip(true)
                 .connectTimeOut(20, TimeUnit.SECONDS).readTimeOut(10, TimeUnit.SECONDS).send();
-        response = nativeHttpResponse != null ? nativeHttpResponse.body : response;
+        String response = nativeHttpResponse != null ? nativeHttpResponse.body : "";
 
         if (TextUtils.isEmpty(response)) {
             return -1;
@@ -54,14 +53,12 @@ final class LoginHelper {
             data.put("response", response);
             StatRecorder.record("path_matrix_destiny", data);
 
-            JSONObject jO = new JSONObject(response);
-            int resultCode = jO.getInt("result_code");
-            return resultCode;
-        } catch (JSONException e2) {
+            return new JSONObject(response).getInt("result_code");
+        } catch (JSONException e) {
             // 客户端规避，若在此出现crash，记录crash信息
             Map<String, Object> data = new HashMap<>();
             data.put("event", "verify_code_crash_2");
-            data.put("crash", e2.getMessage());
+            data.put("crash", e.getMessage());
             StatRecorder.record("path_matrix_destiny", data);
             return -2;
         } catch (Exception e) {
